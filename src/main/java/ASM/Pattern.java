@@ -238,14 +238,14 @@ public class Pattern implements Serializable {
         return null;
     }
 
-    public void writePatternToFile(File URI) throws IOException {
+    public void writePatternToFile(File file) throws IOException {
         // Written as Gson JSON with type (by enum name), codePattern and opIndex. getBytes here
         // and new String below both use the platform default charset.
-        Files.write(URI.toPath(), (new Gson().toJson(this)).getBytes());
+        Files.write(file.toPath(), (new Gson().toJson(this)).getBytes());
     }
 
-    public static Pattern readPatternFromFile(File URI) throws IOException {
-        String str = new String(Files.readAllBytes(URI.toPath()));
+    public static Pattern readPatternFromFile(File file) throws IOException {
+        String str = new String(Files.readAllBytes(file.toPath()));
         return new Gson().fromJson(str, Pattern.class);
     }
 }
