@@ -214,9 +214,9 @@ public class Pattern implements Serializable {
                 if (codeAttribute != null && codeAttribute.compareOpcodes(codePattern)) {
                     // +1 skips the one-byte opcode to its u2 operand. Example: a getfield at byte
                     // 5 encoded B4 00 12 gives offset 6 and index 0x0012 = 18.
-                    int offset = method.getCodeAttribute().getOffsetByOpIndex(opIndex) + 1;
+                    int offset = codeAttribute.getOffsetByOpIndex(opIndex) + 1;
                     // The mask keeps indexes above 32767 positive.
-                    int index = ByteBuffer.wrap(method.getCodeAttribute().code).getShort(offset) & 0xFFFF;
+                    int index = ByteBuffer.wrap(codeAttribute.code).getShort(offset) & 0xFFFF;
 
                     switch (type) {
                         case Field:
